@@ -1,0 +1,30 @@
+package com.example.anwesenheitsappandroid
+
+import android.widget.Button
+import androidx.appcompat.app.AppCompatDelegate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+
+    @Test
+    fun startShowsImportButtonAndWritesTestFileThroughMediaStore() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertTrue(activity.findViewById<Button>(R.id.button2).isShown)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        val bytes = readDownload(testFileUri())
+        assertEquals(listOf(0xEF, 0xBB, 0xBF), bytes.take(3).map { it.toInt() and 0xFF })
+        val lines = String(bytes, 3, bytes.size - 3, Charsets.UTF_8).lines()
+        assertEquals("Name;Vorname;Matrikelnummer;UIDKartennummer;Status", lines[0])
+        assertEquals(26, lines.drop(1).size)
+        assertEquals("Zeiss;Zacharias;1234592;UID12345678901234525;offen", lines.last())
+    }
+}
