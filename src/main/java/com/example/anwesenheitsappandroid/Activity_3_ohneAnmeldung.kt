@@ -127,7 +127,7 @@ class activity_3_ohneAnmeldung : AppCompatActivity() {
             return
         }
 
-        val filename = orignalfileName.substringBeforeLast(".") + ""
+        val filename = orignalfileName.substringBeforeLast(".") + "-neu.csv"
 
         try {
             val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -137,7 +137,7 @@ class activity_3_ohneAnmeldung : AppCompatActivity() {
             }
             val outputStream = java.io.FileOutputStream(file)
 
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()))
 
             for (line in csvContent) {
                 outputStream.write((line + "\n").toByteArray(Charsets.UTF_8))
@@ -198,7 +198,7 @@ class activity_3_ohneAnmeldung : AppCompatActivity() {
 
         // Falls kein Eintrag gefunden wurde → als "ohne Anmeldung" hinzufügen
         if (!eintragGefunden && eingabe.isNotBlank()) {
-            val neueZeile = eingabe + "" + eingabe + ";UID" + eingabe + ";ohne Anmeldung"
+            val neueZeile = eingabe + ";nn.;" + eingabe + ";UID" + eingabe + ";ohne Anmeldung"
             daten.add(neueZeile)
 
             // CSV speichern + global setzen
@@ -223,7 +223,7 @@ class activity_3_ohneAnmeldung : AppCompatActivity() {
                 val uidBytes = tag.id
                 if (uidBytes != null && uidBytes.isNotEmpty()) {
                     val reversedBytes = uidBytes.reversedArray()
-                    val uidHex = reversedBytes.joinToString("") { "".format(it) }
+                    val uidHex = reversedBytes.joinToString("") { "%02X".format(it) }
                     val uidDecimal = BigInteger(uidHex, 16).toString()
 
                     runOnUiThread {

@@ -119,7 +119,7 @@ class activity_4_manuell : AppCompatActivity() {
 
                     // Kein Eintrag → als "ohne Anmeldung" hinzufügen
                     if (!eintragGefunden && rawEingabe.isNotBlank()) {
-                        val neueZeile = "$rawEingabe" + "$rawEingabe;UID00000000000000000;ohne Anmeldung"
+                        val neueZeile = "$rawEingabe;nn.;$rawEingabe;UID00000000000000000;ohne Anmeldung"
                         daten.add(neueZeile)
 
                         // Aktualisieren + speichern
@@ -149,7 +149,7 @@ class activity_4_manuell : AppCompatActivity() {
             return
         }
 
-        val filename = orignalfileName.substringBeforeLast(".") + ""
+        val filename = orignalfileName.substringBeforeLast(".") + "-neu.csv"
 
         try {
             val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -159,7 +159,7 @@ class activity_4_manuell : AppCompatActivity() {
             }
             val outputStream = java.io.FileOutputStream(file)
 
-            outputStream.write(byteArrayOf())
+            outputStream.write(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte()))
 
             for (line in csvContent) {
                 outputStream.write((line + "\n").toByteArray(Charsets.UTF_8))
