@@ -6,20 +6,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 
     @Test
     fun startShowsImportButtonAndWritesTestFileThroughMediaStore() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = start(MainActivity::class.java)
 
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertTrue(activity.findViewById<Button>(R.id.button2).isShown)
-        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertEquals(null, toast())
         val bytes = readDownload(testFileUri())
         assertEquals(listOf(0xEF, 0xBB, 0xBF), bytes.take(3).map { it.toInt() and 0xFF })
         val lines = String(bytes, 3, bytes.size - 3, Charsets.UTF_8).lines()

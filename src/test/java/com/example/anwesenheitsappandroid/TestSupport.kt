@@ -15,9 +15,12 @@ import android.widget.Button
 import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 const val HEADER = "Name;Vorname;Matrikelnummer;UIDKartennummer;Status"
@@ -59,14 +62,25 @@ fun played(activity: Activity, sound: Int): Boolean {
 
 fun saved(name: String) = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name)
 
-/** Picks this file in the import screen's picker; returns the import screen. */
-fun import(uri: Uri): MainActivity {
+/** The rows of a list saved to Downloads, one a line, after its BOM. */
+fun savedRows(name: String): List<String> {
+    val bytes = saved(name).readBytes()
+    assertArrayEquals(BOM, bytes.copyOf(3))
+    return String(bytes, 3, bytes.size - 3).lines().dropLast(1)
+}
+
+/** Picks a file (by default the Testdatensatz) in the import screen's picker; returns that screen. */
+fun import(file: Uri? = null): MainActivity {
     val main = start(MainActivity::class.java)
     main.findViewById<Button>(R.id.button2).performClick()
     val picker = shadowOf(main).nextStartedActivityForResult
-    shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+    assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+    assertEquals("*/*", picker.intent.type)
+    shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(file ?: testFileUri()))
     return main
 }
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
 /** The content URI of the Testdatensatz that MainActivity wrote through MediaStore. */
 fun testFileUri(): Uri {
