@@ -41,6 +41,7 @@ class ImportTest {
             file("Name;Vorname;Matrikelnummer;UIDKartennummer", row) to headerToast,
             file(HEADER, *Array(501) { row }) to "❌ Datei enthält mehr als 500 Einträge",
             file() to headerToast,
+            Uri.fromFile(File(app.cacheDir, "fehlt.csv")) to "Fehler beim Lesen der Datei",
         )
         for ((uri, message) in refused) {
             load("Adenauer;Anton;1234567;UID1;anwesend", "Darwin;Dora;1234570;UID3;unentschuldigt")
