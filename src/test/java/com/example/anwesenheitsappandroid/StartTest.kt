@@ -2,6 +2,7 @@ package com.example.anwesenheitsappandroid
 
 import android.widget.Button
 import androidx.appcompat.app.AppCompatDelegate
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +20,7 @@ class StartTest {
         assertTrue(activity.findViewById<Button>(R.id.button2).isShown)
         assertEquals(null, toast())
         val bytes = readDownload(testFileUri())
-        assertEquals(listOf(0xEF, 0xBB, 0xBF), bytes.take(3).map { it.toInt() and 0xFF })
+        assertArrayEquals(BOM, bytes.copyOf(3))
         val lines = String(bytes, 3, bytes.size - 3, Charsets.UTF_8).lines()
         assertEquals("Name;Vorname;Matrikelnummer;UIDKartennummer;Status", lines[0])
         assertEquals(26, lines.drop(1).size)

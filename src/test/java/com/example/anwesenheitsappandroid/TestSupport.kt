@@ -41,11 +41,13 @@ fun <T : Activity> start(screen: Class<T>): T {
 }
 
 /** Nachname and Vorname of each row that a screen's table shows. */
-fun rows(activity: Activity, table: Int): List<String> =
-    (0 until activity.findViewById<TableLayout>(table).childCount).map { i ->
-        val row = activity.findViewById<TableLayout>(table).getChildAt(i) as TableRow
+fun rows(activity: Activity, table: Int): List<String> {
+    val layout = activity.findViewById<TableLayout>(table)
+    return (0 until layout.childCount).map { i ->
+        val row = layout.getChildAt(i) as TableRow
         "${(row.getChildAt(0) as TextView).text} ${(row.getChildAt(1) as TextView).text}"
     }
+}
 
 /** Holds a card with this UID to the screen's NFC reader. */
 fun scan(activity: Activity, vararg uid: Int) {
