@@ -17,6 +17,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.BufferedReader
 import java.io.File
+import java.io.InputStream
 import java.io.InputStreamReader
 
 class MainActivity : AppCompatActivity() {
@@ -29,8 +30,9 @@ class MainActivity : AppCompatActivity() {
         if (uri != null) {
             selectedFileName = getFileNameFromUri(uri)
 
+            var inputStream: InputStream? = null
             try {
-                val inputStream = contentResolver.openInputStream(uri)
+                inputStream = contentResolver.openInputStream(uri)
                 if (inputStream == null) {
                     Toast.makeText(this, "Fehler beim Öffnen der Datei", Toast.LENGTH_LONG).show()
                     return@registerForActivityResult
@@ -103,6 +105,8 @@ class MainActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Toast.makeText(this, "Fehler beim Lesen der Datei", Toast.LENGTH_LONG).show()
                 e.printStackTrace()
+            } finally {
+                inputStream?.close()
             }
         }
     }

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.FileInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ImportTest {
@@ -55,5 +56,12 @@ class ImportTest {
 
         import(file(HEADER, *Array(500) { row }))
         assertEquals(501, app.csvData!!.size)
+
+        for (picked in listOf(file(HEADER, row), file(HEADER, row, bom = false))) {
+            val stream = FileInputStream(picked.path)
+            shadowOf(app.contentResolver).registerInputStream(picked, stream)
+            import(picked)
+            assertFalse("the picked file stays open", stream.channel.isOpen)
+        }
     }
 }
