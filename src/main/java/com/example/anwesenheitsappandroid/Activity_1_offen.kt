@@ -216,8 +216,8 @@ class activity_1_offen : AppCompatActivity() {
         super.onResume()
         val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         val options = Bundle().apply {
-            // The "presence" key sets the presence-check delay in milliseconds for reader mode.
-            putInt("presence", 100)
+            // This key sets the presence-check delay in milliseconds for reader mode.
+            putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 100)
         }
 
         // Reader mode is active only between onResume and onPause. Platform sounds are turned off
