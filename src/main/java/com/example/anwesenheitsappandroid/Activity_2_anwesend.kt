@@ -275,7 +275,7 @@ fun savecsvdata() {
                         daten[i] = spalten.joinToString(";")
 
                         // ✅ CSV im App-Kontext speichern
-                        app.csvData = (mutableListOf(kopfzeile) + daten) as MutableList<String>?
+                        app.csvData = mutableListOf(kopfzeile) + daten
 
                         savecsvdata()
 
@@ -309,7 +309,7 @@ fun savecsvdata() {
                 daten.add(neueZeile)
 
                 // ✅ CSV im App-Kontext speichern
-                app.csvData = (mutableListOf(kopfzeile) + daten) as MutableList<String>?
+                app.csvData = mutableListOf(kopfzeile) + daten
 
                 savecsvdata()
                 Toast.makeText(this, "❌ $eingabe", Toast.LENGTH_SHORT).show()
