@@ -208,9 +208,9 @@ fun savecsvdata() {
 
                     // The leading zero bytes in the hex string vanish here, so the decimal value
                     // has no padding and compares only as a number string.
-                    val uidLong = BigInteger(uidHex, 16)      // UID als BigInteger interpretieren
+                    val uidBigInteger = BigInteger(uidHex, 16)      // UID als BigInteger interpretieren
 
-                    val uidDezimal = uidLong.toString()             // UID als Dezimalzahl-String
+                    val uidDezimal = uidBigInteger.toString()             // UID als Dezimalzahl-String
 
                     // 🔸 Verarbeitung im UI-Thread
                     runOnUiThread {
