@@ -185,7 +185,7 @@ class activity_3_ohneAnmeldung : AppCompatActivity() {
 
                     val nachname = zeile[0].trim()
                     val vorname = zeile[1].trim()
-                    Toast.makeText(this, "" + vorname + " " + nachname, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, vorname + " " + nachname, Toast.LENGTH_SHORT).show()
                     soundPool.play(soundId, 1f, 1f, 1, 0, 1f)
                     refreshTable()
 
@@ -205,7 +205,7 @@ class activity_3_ohneAnmeldung : AppCompatActivity() {
             globalData.csvData = mutableListOf(header) + daten
             savecsvdata()
 
-            Toast.makeText(this, "" + eingabe, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, eingabe, Toast.LENGTH_SHORT).show()
             soundPool.play(soundFailId, 1f, 1f, 1, 0, 1f)
             refreshTable()
         }

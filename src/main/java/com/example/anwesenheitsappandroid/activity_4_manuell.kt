@@ -106,7 +106,7 @@ class activity_4_manuell : AppCompatActivity() {
 
                                 val nachname = zeile[0].trim()
                                 val vorname = zeile[1].trim()
-                                Toast.makeText(this, "" + vorname + " " + nachname, Toast.LENGTH_SHORT)
+                                Toast.makeText(this, vorname + " " + nachname, Toast.LENGTH_SHORT)
                                     .show()
                                 soundPool.play(soundId, 1f, 1f, 1, 0, 1f)
                             } else {
@@ -126,7 +126,7 @@ class activity_4_manuell : AppCompatActivity() {
                         globalData.csvData = mutableListOf(header) + daten
                         savecsvdata()
 
-                        Toast.makeText(this, "$rawEingabe", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this, rawEingabe, Toast.LENGTH_SHORT).show()
                         soundPool.play(soundFailId, 1f, 1f, 1, 0, 1f)
                     }
                 }
