@@ -144,7 +144,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // This runs on every creation, which overwrites the test file each time.
-        createCsvIfNotExists()
+        recreateTestCsv()
 
         val importButton = findViewById<Button>(R.id.button2)
         importButton.setOnClickListener {
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Löscht vorhandenen Testdatensatz.csv in Downloads und schreibt eine frische Datei.
      */
-    private fun createCsvIfNotExists() {
+    private fun recreateTestCsv() {
         val fileName = "Testdatensatz.csv"
 
         // Existierende Datei löschen
